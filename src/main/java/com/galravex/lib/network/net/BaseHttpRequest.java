@@ -329,6 +329,10 @@ public abstract class BaseHttpRequest<T> extends HttpRequest {
         mCallback = callback;
     }
 
+    public Callback getCallback() {
+        return mCallback;
+    }
+
     /**
      * Returns a new map; the input is left unchanged. Only String values lose their spaces, for
      * example "a b" becomes "ab". Other values are copied as is.

@@ -1,0 +1,15 @@
+package com.galravex.lib.network.urlhttp;
+
+import java.io.IOException;
+
+public interface Interceptor {
+
+    Response intercept(Chain chain) throws IOException;
+
+    interface Chain {
+
+        Request request();
+
+        Response proceed(Request request) throws IOException;
+    }
+}
