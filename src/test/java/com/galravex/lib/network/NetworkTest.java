@@ -216,7 +216,7 @@ public class NetworkTest {
         answer(OK, OUT, OK, OK, OK, OK, OK, "x");
         request.sendGetRequest(params());
         assertEquals(7, await(1));
-        assertSigned(server.takeRequest().getRequestUrl().query());
+        assertSigned(server.takeRequest().getRequestUrl().encodedQuery());
 
         request.sendPostRequest(params());
         assertEquals("50001out", await(2));
@@ -282,7 +282,7 @@ public class NetworkTest {
         answer(OK, OUT, OK, "not json", "x");
         request.sendGetRequest(params());
         assertEquals(7, await(1));
-        assertSigned(server.takeRequest().getRequestUrl().query());
+        assertSigned(server.takeRequest().getRequestUrl().encodedQuery());
 
         request.sendPostJsonRequest(Collections.singletonList("a"));
         assertEquals("50001out", await(2));
