@@ -165,7 +165,7 @@ class PayActivity : BaseActivity(), ZfbPayCallback {
         if (mPayBean != null) {
             // mutableMapOf builds a LinkedHashMap, which extends HashMap, so this cast succeeds.
             // "pay_way" carries the chosen payType.
-            params = mutableMapOf(
+            PayActivity.params = mutableMapOf(
                 "game_id" to mPayBean!!.game_id,
                 "main_server_id" to mPayBean!!.main_server_id,
                 "server_id" to mPayBean!!.server_id,
@@ -186,8 +186,8 @@ class PayActivity : BaseActivity(), ZfbPayCallback {
                 "pay_way" to payType,
             ) as HashMap<String, Any?>
             val request = PayRequest()
-            request.sendPostRequest(params!!)
-            request.setCallback(object : BaseHttpRequest.Callback<ResponseBean<PayResponseBean>> {
+            request.sendPostRequest(PayActivity.params!!)
+            request.setCallback(object : BaseHttpRequest.Callback<ResponseBean<PayResponseBean>>() {
                 // Only a non-null response reports the error and stops the loading view.
                 override fun onRequestDefeat(data: ResponseBean<*>?) {
                     if (data != null) {
@@ -258,7 +258,7 @@ class PayActivity : BaseActivity(), ZfbPayCallback {
         // network time.
         checkOrderNum++
         val request = PayStatusRequest()
-        request.setCallback(object : BaseHttpRequest.Callback<ResponseBean<PayResponseBean>> {
+        request.setCallback(object : BaseHttpRequest.Callback<ResponseBean<PayResponseBean>>() {
             override fun onRequestSuccess(data: ResponseBean<PayResponseBean>) {
                 if (data.data.status == "success") {
                     GMPayManager.paySuccessCallback(payType)
@@ -294,7 +294,7 @@ class PayActivity : BaseActivity(), ZfbPayCallback {
             }
 
         })
-        request.sendPostRequest(mutableMapOf("order_no" to orderId))
+        request.sendPostRequest(mutableMapOf<String, Any>("order_no" to orderId))
 
     }
 
