@@ -85,6 +85,7 @@ public class TrackManager {
         ReportDataManager.get().release();
         if (mWeakContext != null) {
             mWeakContext.clear();
+            mWeakContext = null;
         }
         mStartSDKTime = 0L;
         mInSampleRate = false;
