@@ -90,8 +90,6 @@ public class TrackerTest {
         }
         app = RuntimeEnvironment.getApplication();
         SDKContextHolder.setContext(app);
-        // a null versionName would end the batch upload (AbsBaseRequest: null value -> NPE)
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
         GmDatabaseHelper.Companion.close();
         HttpRequestHelper.release();
         HttpManager.isInit = false;
