@@ -19,4 +19,5 @@ object SDKConstant {
     var ALIYUN_PROJECT: String? = ""
     var ALIYUN_ENDPOINT: String? = ""
     var ALIYUN_LOGSTORE_APM: String? = ""
+    var ALIYUN_LOGSTORE_STATISTICS: String? = ""
 }
