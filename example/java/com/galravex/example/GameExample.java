@@ -1,5 +1,6 @@
 package com.galravex.example;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,6 +49,8 @@ public class GameExample {
         GMSDKUtil.init(game, "10001", "example");
         // The permission answer starts statistics and the tracker, which asks for its token.
         await(() -> !TextUtils.isEmpty(HttpConstant.trackUrl), 10_000);
+        assertFalse("no answer from " + HttpConstant.appraisalUrl + ": is stubs/server/start.sh running?",
+                TextUtils.isEmpty(HttpConstant.trackUrl));
         say("SDK started, log service at " + HttpConstant.trackUrl);
 
         StatisManager.INSTANCE.setLogin("player-42");
