@@ -60,7 +60,7 @@ public class TrackerTest {
             File ks = new File(System.getProperty("java.io.tmpdir"), "tracker-test.p12");
             ks.delete();
             new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks.getPath(),
-                    "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=t", "-ext", "san=ip:127.0.0.1").start().waitFor();
+                    "-storepass", "secret", "-keyalg", "EC", "-dname", "CN=t", "-ext", "san=ip:127.0.0.1").start().waitFor();
             KeyStore k = KeyStore.getInstance("PKCS12");
             k.load(new FileInputStream(ks), "secret".toCharArray());
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
@@ -95,6 +95,7 @@ public class TrackerTest {
         HttpManager.isInit = false;
         svc = (TrackModuleService) SDKServiceUtil.getTrackService();
         svc.trackModulePreInit();
+        TrackManager.setInitStatus(InitStatus.UNKNOWN); // whatever an earlier test left
     }
 
     @Test
