@@ -85,7 +85,6 @@ public class TrackManager {
         ReportDataManager.get().release();
         if (mWeakContext != null) {
             mWeakContext.clear();
-            mWeakContext = null;
         }
         mStartSDKTime = 0L;
         mInSampleRate = false;
@@ -100,11 +99,10 @@ public class TrackManager {
     }
 
     /**
-     * Falls back to the holder's context only if none was ever set. The result can be null once
-     * the context is collected.
+     * Falls back to the holder's context if none was set or it was collected.
      */
     protected static Context getContext() {
-        if (mWeakContext == null) {
+        if (mWeakContext == null || mWeakContext.get() == null) {
             mWeakContext = new WeakReference<>(SDKContextHolder.getContext());
         }
         return mWeakContext.get();

@@ -44,7 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+// own sandbox: the tracker's singletons (token URL, status) must not come from other test classes
+@Config(instrumentedPackages = "com.galravex.tracker")
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 
@@ -95,7 +98,6 @@ public class TrackerTest {
         HttpManager.isInit = false;
         svc = (TrackModuleService) SDKServiceUtil.getTrackService();
         svc.trackModulePreInit();
-        TrackManager.setInitStatus(InitStatus.UNKNOWN); // whatever an earlier test left
     }
 
     @Test
