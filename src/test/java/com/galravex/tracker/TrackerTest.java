@@ -44,7 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+// own sandbox: the tracker's singletons (token URL, status) must not come from other test classes
+@Config(instrumentedPackages = "com.galravex.tracker")
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 
@@ -60,7 +63,7 @@ public class TrackerTest {
             File ks = new File(System.getProperty("java.io.tmpdir"), "tracker-test.p12");
             ks.delete();
             new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks.getPath(),
-                    "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=t", "-ext", "san=ip:127.0.0.1").start().waitFor();
+                    "-storepass", "secret", "-keyalg", "EC", "-dname", "CN=t", "-ext", "san=ip:127.0.0.1").start().waitFor();
             KeyStore k = KeyStore.getInstance("PKCS12");
             k.load(new FileInputStream(ks), "secret".toCharArray());
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
