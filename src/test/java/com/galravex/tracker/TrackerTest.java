@@ -128,7 +128,7 @@ public class TrackerTest {
         assertTrue(batch.getHeader("Authorization").startsWith("LOG kid:"));
         LogGroup group = LogGroup.parseFrom(batch.getBody().readByteArray());
         assertEquals(1, group.getLogsCount());
-        assertTrue(group.toString().contains("status_code=404"));
+        assertTrue(group.toString().contains("\\\"status_code\\\":404"));
         assertTrue(TrackLogSql.INSTANCE.query().isEmpty());
 
         urlCall("/g404", null);

@@ -257,7 +257,7 @@ public abstract class AbsBaseRequest {
                 //拼接数据
                 for (Map.Entry<String, Object> entry : params.entrySet()) {
                     contentBuilder.setKey(entry.getKey());
-                    contentBuilder.setValue(entry.getValue().toString());
+                    contentBuilder.setValue(entry.getValue() instanceof Map ? JsonConverter.objectToJson(entry.getValue()) : entry.getValue().toString());
                     logBuilder.addContents(contentBuilder);
                 }
                 logGroupBuilder.addLogs(logBuilder);
