@@ -42,7 +42,8 @@ object DeviceInfoConstant {
     }
 
     private fun deviceInfo(context: Context?): LinkedHashMap<String, Any?> = linkedMapOf(
-        "device_id" to SystemInfoUtils.getDeviceId(context),
+        // The start already read (and saved) the id; before it, it is read from the saved files.
+        "device_id" to ANDROID_ID.ifEmpty { SystemInfoUtils.getDeviceId(context) },
         "brand" to Build.BRAND,
         "model" to Build.MODEL,
         "manufacturer" to Build.MANUFACTURER,
