@@ -26,7 +26,7 @@ public class SignUtil {
     /**
      * Adds the content and x-log-/x-acs- headers to headers, then Authorization:
      * "LOG keyId:" + base64 HMAC-SHA1 of "VERB\nContent-MD5\nContent-Type\nDate\n" + the sorted
-     * x-log-/x-acs- headers as "key:value\n" + the path with its query sorted.
+     * x-log-/x-acs- headers as "key:value\n" + the path (the SDK's log paths carry no query).
      */
     public static Map<String, String> sign(String method, String path, Map<String, String> headers, byte[] body) throws Exception {
         SimpleDateFormat date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
@@ -55,20 +55,7 @@ public class SignUtil {
         for (Map.Entry<String, String> header : logHeaders.entrySet()) {
             text.append(header.getKey()).append(':').append(header.getValue()).append('\n');
         }
-        int q = path.indexOf('?');
-        text.append(q < 0 ? path : path.substring(0, q));
-        if (q >= 0) {
-            Map<String, String> query = new TreeMap<>();
-            for (String pair : path.substring(q + 1).split("&")) {
-                int eq = pair.indexOf('=');
-                query.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
-            }
-            char sep = '?';
-            for (Map.Entry<String, String> param : query.entrySet()) {
-                text.append(sep).append(param.getKey()).append('=').append(param.getValue());
-                sep = '&';
-            }
-        }
+        text.append(path);
 
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(SDKConstant.INSTANCE.getALIYUN_ACCESS_KEY_SECRET().getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
