@@ -63,6 +63,7 @@ public class PayActivityTest {
     public void tearDown() throws Exception {
         server.shutdown();
         GmDatabaseHelper.Companion.close();
+        PayTask.resultStatus = "6001";
     }
 
     private ActivityController<PayActivity> open(boolean withBean) {

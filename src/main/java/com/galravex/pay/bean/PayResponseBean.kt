@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 
 /**
  * The server's answer to an order (order_no, order, mWeb_url, referer) or to a status query
- * (order_no, status: "success", "fail" or "wait").
+ * (order_no, status: "success" or "fail").
  */
 data class PayResponseBean(
     @JsonProperty("order_no")
