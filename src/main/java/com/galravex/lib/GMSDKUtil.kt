@@ -1,6 +1,9 @@
 package com.galravex.lib
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import android.util.Log
 import com.galravex.lib.authentication.SDKServiceUtil
 import com.galravex.lib.constant.DeviceInfoConstant
@@ -24,6 +27,9 @@ object GMSDKUtil {
     var inited = false
         private set
 
+    /** The application whose activities are followed: registered once. */
+    private var followedApp: Application? = null
+
     @JvmStatic
     fun init(context: Context, appId: String, channel: String) {
         SDKContextHolder.setContext(context)
@@ -37,6 +43,7 @@ object GMSDKUtil {
         HttpManager.init(context)
         SDKServiceUtil.getTrackService()?.trackModulePreInit()
         inited = true
+        followActivities(context.applicationContext as Application)
         // The server's permissions start statistics and the tracker.
         val request = AppraisalRequest()
         request.callback = object : BaseHttpRequest.Callback<ResponseBean<SdkAppraisalBean>>() {
@@ -54,5 +61,28 @@ object GMSDKUtil {
             }
         }
         request.sendPostRequest()
+    }
+
+    /** The game's first activity started: foreground; its last one stopped: background. */
+    private fun followActivities(app: Application) {
+        if (followedApp === app) return
+        followedApp = app
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            private var started = 0
+
+            override fun onActivityStarted(activity: Activity) {
+                if (started++ == 0) StatisConstant.onReception()
+            }
+
+            override fun onActivityStopped(activity: Activity) {
+                if (--started == 0) StatisConstant.onBackstage()
+            }
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
     }
 }

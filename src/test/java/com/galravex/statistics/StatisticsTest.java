@@ -4,6 +4,8 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+
 import com.galravex.lib.GMSDKUtil;
 import com.galravex.lib.SDKContextHolder;
 import com.galravex.lib.bean.LogOuterClass;
@@ -31,8 +33,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -169,16 +173,18 @@ public class StatisticsTest {
         int t = p.getInt("times");
         assertEquals("{\"id\":\"u1\"}", m.get("user"));
         assertEquals("s1 r1 j1", p.get("servid") + " " + p.get("role_id") + " " + p.get("job_id"));
-        // Away 61 s: the timer is stopped, and coming back sends device_login again.
-        StatisConstant.INSTANCE.onBackstage();
+        // The game's activity stopped 61 s: no play_game; started again: device_login.
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        drain();
+        game.pause().stop();
         tick(61);
-        StatisConstant.INSTANCE.onReception();
+        game.start();
         assertEquals("[device_login]", names(drain()));
         // Away 10 s: no device_login; the restarted timer reports without the cleared user and role,
         // and a failed play_game is not cached.
-        StatisConstant.INSTANCE.onBackstage();
+        game.stop();
         tick(10);
-        StatisConstant.INSTANCE.onReception();
+        game.start();
         s.exitGame();
         logCode = 401;
         tick(60);

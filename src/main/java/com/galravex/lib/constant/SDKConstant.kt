@@ -10,7 +10,7 @@ object SDKConstant {
     var SDK_APP_ID = ""
     var SDK_CHANNEL = ""
 
-    /** 1: statistics events are sent only when the game asks for them. */
+    /** 1: besides the automatic events, the map overloads and custom events report (StatisManager). */
     var SDK_STATISTICS_VIP = 0
 
     var ALIYUN_ACCESS_KEY_ID: String? = ""
