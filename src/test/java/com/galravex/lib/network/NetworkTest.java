@@ -11,6 +11,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.galravex.lib.SDKContextHolder;
 import com.galravex.lib.authentication.LoginModuleInterface;
 import com.galravex.lib.bean.LogOuterClass;
+import com.galravex.lib.constant.DeviceInfoConstant;
 import com.galravex.lib.constant.SDKConstant;
 import com.galravex.lib.network.net.BaseHttpRequest;
 import com.galravex.lib.network.net.HttpConstant;
@@ -225,9 +226,11 @@ public class NetworkTest {
 
         new UrlRequest("").sendGetTwoRequest(params());
         request.sendGetTwoRequest(params());
+        assertEquals(7, await(3));
         RecordedRequest rec = server.takeRequest();
         assertEquals(40, rec.getHeader("x-sign").length());
         assertNull(rec.getRequestUrl().queryParameter("sign"));
+        assertEquals(DeviceInfoConstant.getDeviceInfo().toString(), rec.getRequestUrl().queryParameter("device"));
 
         request.sendPostJsonRequest(params());
         rec = server.takeRequest();

@@ -71,12 +71,7 @@ class HttpUtil {
                 // Keys are appended unencoded here, unlike in FormBody.
                 builder.append(entry.getKey());
                 builder.append("=");
-                Object value = entry.getValue();
-                if (value instanceof String) {
-                    builder.append(urlEncode((String) value));
-                } else {
-                    builder.append(value);
-                }
+                builder.append(urlEncode(String.valueOf(entry.getValue())));
                 firstFlag = false;
             }
             url += builder.toString();
