@@ -51,8 +51,7 @@ public class ReportDataManager implements IUploadCallback {
     public boolean mIsRefreshToken = false;
 
     /**
-     * The constructor runs once, so after release() the blacklist stays empty for the rest of the
-     * process.
+     * The log service's own uploads are never tracked, across exit and a new start too.
      */
     private ReportDataManager() {
         addBlackListUrl("log.aliyuncs.com");
@@ -315,7 +314,7 @@ public class ReportDataManager implements IUploadCallback {
      * @return true-在黑名单， false-未在黑名单
      */
     private boolean checkBlackList(String url) {
-        // A null or empty URL, or a blacklist cleared by release(), never matches.
+        // A null or empty URL never matches.
         if (mBlackListUrls == null || mBlackListUrls.isEmpty() || TextUtils.isEmpty(url)) {
             return false;
         }
@@ -326,13 +325,6 @@ public class ReportDataManager implements IUploadCallback {
             }
         }
         return false;
-    }
-
-    public void release() {
-        if (mBlackListUrls != null) {
-            mBlackListUrls.clear();
-            mBlackListUrls = null;
-        }
     }
 
     /**

@@ -82,7 +82,6 @@ public class TrackManager {
 
     public static void exit() {
         DeviceInfoConstant.unRegisterBatteryUtil();
-        ReportDataManager.get().release();
         if (mWeakContext != null) {
             mWeakContext.clear();
         }

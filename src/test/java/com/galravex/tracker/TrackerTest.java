@@ -54,6 +54,8 @@ public class TrackerTest {
     // srv: SDK server and the game's calls (http); log: the log service (https, 127.0.0.1)
     static MockWebServer srv, log;
     static final List<String> tokens = new CopyOnWriteArrayList<>();
+    // the log service's URLs carry the blacklisted name, as its real host does
+    static final String LOG_PATH = "/log.aliyuncs.com";
     Application app;
     TrackModuleService svc;
 
@@ -83,7 +85,7 @@ public class TrackerTest {
                     if (r.getPath().equals("/api/v1/app/stsToken")) {
                         tokens.add(r.getBody().readUtf8());
                         return new MockResponse().setBody("{\"code\":200,\"msg\":\"ok\",\"data\":{\"accessKeyId\":\"kid\",\"accessKeySecret\":\"ks\","
-                                + "\"securityToken\":\"st\",\"project\":\"127\",\"endpoint\":\"0.0.1:" + log.getPort() + "\",\"logStore\":\"apm\"}}");
+                                + "\"securityToken\":\"st\",\"project\":\"127\",\"endpoint\":\"0.0.1:" + log.getPort() + LOG_PATH + "\",\"logStore\":\"apm\"}}");
                     }
                     return new MockResponse().setResponseCode(r.getPath().startsWith("/g404") ? 404 : 200).setBody("{\"code\":200}");
                 }
@@ -121,10 +123,10 @@ public class TrackerTest {
         log.enqueue(new MockResponse().setResponseCode(401).setBody("{\"errorCode\":\"Unauthorized\"}"));
         waitFor(() -> idle() && TrackManager.initStatus() == InitStatus.DONE);
         assertTrue(tokens.get(0).contains("\"module\":\"apm\""));
-        assertEquals("https://127.0.0.1:" + log.getPort(), HttpConstant.trackUrl);
+        assertEquals("https://127.0.0.1:" + log.getPort() + LOG_PATH, HttpConstant.trackUrl);
         // rate 0: of the cached rows only the 404 goes, as one batch
         RecordedRequest batch = log.takeRequest(10, TimeUnit.SECONDS);
-        assertEquals("/logstores/apm/shards/lb", batch.getPath());
+        assertEquals(LOG_PATH + "/logstores/apm/shards/lb", batch.getPath());
         assertTrue(batch.getHeader("Authorization").startsWith("LOG kid:"));
         LogGroup group = LogGroup.parseFrom(batch.getBody().readByteArray());
         assertEquals(1, group.getLogsCount());
@@ -144,6 +146,18 @@ public class TrackerTest {
         TrackManager.exit();
         assertTrue(shadowOf(app).getReceiversForIntent(battery).isEmpty());
         assertEquals(InitStatus.UNKNOWN, TrackManager.initStatus());
+
+        // a new start, every call sampled: the log service stays untracked, so a call gives one upload
+        for (int i = 0; i < 3; i++) log.enqueue(new MockResponse());
+        svc.trackModuleInit(app, 1, 100);
+        waitFor(() -> idle() && TrackManager.initStatus() == InitStatus.DONE);
+        assertTrue(LogGroup.parseFrom(log.takeRequest(10, TimeUnit.SECONDS).getBody().readByteArray()).toString().contains("stsToken"));
+        urlCall("/ok", null);
+        String upload = LogGroup.parseFrom(log.takeRequest(10, TimeUnit.SECONDS).getBody().readByteArray()).toString();
+        assertTrue(upload, upload.contains("/ok") && !upload.contains("logstores"));
+        Thread.sleep(500);
+        idle();
+        assertNull(log.takeRequest(500, TimeUnit.MILLISECONDS));
     }
 
     @Test
