@@ -116,7 +116,7 @@ public class TrackerTest {
         // token call and both game calls are cached until the token answer is handled
         waitFor(() -> TrackLogSql.INSTANCE.query().size() == 3);
         String rows = TrackLogSql.INSTANCE.query().toString();
-        for (String s : new String[]{"/g404\",\"method\":\"GET\",\"status_code\":404", "/ok", "stsToken", "\"user_id\":\"u1\"", "\"server_id\":\"s1\"", "\"cpu\"", "\"battery\""}) {
+        for (String s : new String[]{"/g404\",\"method\":\"GET\",\"status_code\":404", "/ok\",\"method\"", "stsToken", "\"user_id\":\"u1\"", "\"server_id\":\"s1\"", "\"cpu\"", "\"battery\""}) {
             assertTrue(s, rows.contains(s));
         }
         log.enqueue(new MockResponse());

@@ -41,6 +41,6 @@ public class OKHttpListener extends EventListener {
     }
 
     private void track(Call call, Throwable error) {
-        TrackUtil.trackNetwork(call.request().url().toString(), call.request().method(), mStatusCode, mStartTime, error);
+        TrackUtil.trackNetwork(call.request().url().newBuilder().query(null).build().toString(), call.request().method(), mStatusCode, mStartTime, error);
     }
 }
