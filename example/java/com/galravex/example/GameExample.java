@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,9 +45,11 @@ public class GameExample {
         HttpConstant.appraisalUrl = System.getProperty("standin.url", "http://127.0.0.1:18080");
         HttpConstant.SDK_GAME_ID = "1001";
         HttpConstant.SDK_SHA1Key = "example-app-key";
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-
+        // The game starts the SDK in its first activity's onCreate, before that activity starts.
+        ActivityController<Activity> launch = Robolectric.buildActivity(Activity.class).create();
+        Activity game = launch.get();
         GMSDKUtil.init(game, "10001", "example");
+        launch.start().postCreate(null).resume().visible();
         // The permission answer starts statistics and the tracker, which asks for its token.
         await(() -> !TextUtils.isEmpty(HttpConstant.trackUrl), 10_000);
         assertFalse("no answer from " + HttpConstant.appraisalUrl + ": is stubs/server/start.sh running?",
