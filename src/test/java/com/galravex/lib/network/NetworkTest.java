@@ -304,8 +304,12 @@ public class NetworkTest {
         request.sendGetTwoRequest(params());
         assertEquals("-2数据异常", await(5));
         assertEquals(40, server.takeRequest().getHeader("x-sign").length());
+        server.enqueue(new MockResponse().setResponseCode(502));
+        request.sendGetRequest(params());
+        assertEquals("-2数据异常", await(6));
+        server.takeRequest();
         server.shutdown();
         request.sendGetRequest(params());
-        assertEquals("-1请求失败", await(6));
+        assertEquals("-1请求失败", await(7));
     }
 }

@@ -246,10 +246,14 @@ public abstract class BaseHttpRequest<T> extends HttpRequest {
                 ResponseBean responseBean = (ResponseBean) JsonUtils
                         .jsonToObject(result, new TypeReference<ResponseBean>() {
                         });
-                // If a non-200 body cannot be parsed, the callback receives neither success nor
-                // failure.
+                // A non-200 body that cannot be parsed reports -2, as on a 200.
                 if (responseBean != null) {
                     mCallback.onRequestDefeat(responseBean);
+                } else {
+                    ResponseBean bean = new ResponseBean();
+                    bean.setCode(-2);
+                    bean.setMsg("数据异常");
+                    mCallback.onRequestDefeat(bean);
                 }
             } else {
                 ResponseBean bean = new ResponseBean();
