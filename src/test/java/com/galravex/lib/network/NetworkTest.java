@@ -188,6 +188,11 @@ public class NetworkTest {
         server.shutdown();
         client.enqueue(new Request.Builder().url(base() + "/p").build(), callBack);
         assertEquals("0 true", await(5));
+        // an interceptor's runtime failure still reaches the callback
+        new URLHttpClient.Builder().addInterceptor(chain -> {
+            throw new IllegalStateException();
+        }).build().enqueue(new Request.Builder().url(base() + "/p").build(), callBack);
+        assertEquals("0 true", await(6));
     }
 
     class UrlRequest extends AbsBaseRequest {

@@ -37,10 +37,10 @@ class RealCall extends Call {
         // 子线程进行请求
         request.httpClient.connectionPool.execute(() -> {
             Response response = new Response();
-            // Only IOException is caught. It leaves a fresh Response carrying the exception.
+            // Any exception leaves a fresh Response carrying it, so the callback still runs.
             try {
                 response = getResponseWithInterceptorChain();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 response.throwable = e;
             }
