@@ -188,13 +188,13 @@ class PayActivity : BaseActivity(), ZfbPayCallback {
             val request = PayRequest()
             request.sendPostRequest(PayActivity.params!!)
             request.setCallback(object : BaseHttpRequest.Callback<ResponseBean<PayResponseBean>>() {
-                // Only a non-null response reports the error and stops the loading view.
+                // Only a non-null response reports the error; the loading view stops either way.
                 override fun onRequestDefeat(data: ResponseBean<*>?) {
                     if (data != null) {
                         GMPayManager.payOrderErrorCallback(data.msg)
                         GMToastUtils.show(data.msg)
-                        stopProgressAnimation()
                     }
+                    stopProgressAnimation()
                 }
 
                 override fun onRequestSuccess(data: ResponseBean<PayResponseBean>) {
@@ -289,7 +289,9 @@ class PayActivity : BaseActivity(), ZfbPayCallback {
 
             override fun onRequestDefeat(data: ResponseBean<*>?) {
                 Log.d(TAG, "Order interface query failed")
-                // No retry is scheduled here, so polling stops after a failed request.
+                // No retry is scheduled here, so polling and the loading view stop after a failed
+                // request.
+                stopProgressAnimation()
                 data?.msg?.let { GMPayManager.payErrorCallback(it) }
             }
 

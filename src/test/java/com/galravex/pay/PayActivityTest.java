@@ -208,6 +208,29 @@ public class PayActivityTest {
         await(() -> "未安装微信".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(view(a, "pay_loading_view").getAnimation());
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        // an order refused with no body stops the loading view too
+        events.clear();
+        server.enqueue(new MockResponse().setResponseCode(500));
+        PayActivity e = open(true).get();
+        view(e, "qt_pay").performClick();
+        view(e, "iv_pay_wxchat").performClick();
+        await(() -> !events.isEmpty());
+        assertEquals("refused 数据异常", events.get(0));
+        assertNull(view(e, "pay_loading_view").getAnimation());
+
+        // a failed status query ends the wait: the loading view stops, so the screen can close
+        events.clear();
+        answer(ORDER);
+        ActivityController<PayActivity> d = open(true);
+        view(d.get(), "qt_pay").performClick();
+        view(d.get(), "iv_pay_wxchat").performClick();
+        await(() -> !events.isEmpty());
+        answer("{\"code\":500,\"msg\":\"busy\"}");
+        d.pause().resume();
+        await(() -> events.size() == 2);
+        assertEquals("unpaid busy", events.get(1));
+        assertNull(view(d.get(), "pay_loading_view").getAnimation());
     }
 
     @Test
