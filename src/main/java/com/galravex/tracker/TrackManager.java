@@ -46,7 +46,7 @@ public class TrackManager {
         // 如果sdk已经完成初始化
         if (mInitStatus == Constants.InitStatus.DONE) return;
         mInitStatus = Constants.InitStatus.HAS_PERMISSION;
-        if (mWeakContext == null) {
+        if (mWeakContext == null || mWeakContext.get() == null) {
             mWeakContext = new WeakReference<>(context);
         }
         // The sample decision is made before the token request because the flush in the token

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -149,7 +151,9 @@ public class TrackerTest {
 
         // a new start, every call sampled: the log service stays untracked, so a call gives one upload
         for (int i = 0; i < 3; i++) log.enqueue(new MockResponse());
-        svc.trackModuleInit(app, 1, 100);
+        Context game = new ContextWrapper(app);
+        svc.trackModuleInit(game, 1, 100);
+        assertSame(game, TrackManager.getContext());
         waitFor(() -> idle() && TrackManager.initStatus() == InitStatus.DONE);
         assertTrue(LogGroup.parseFrom(log.takeRequest(10, TimeUnit.SECONDS).getBody().readByteArray()).toString().contains("stsToken"));
         urlCall("/ok", null);
