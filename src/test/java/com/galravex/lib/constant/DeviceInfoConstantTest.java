@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.galravex.lib.SDKContextHolder;
+import com.galravex.lib.util.deviceutils.CPUUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +53,30 @@ public class DeviceInfoConstantTest {
         assertEquals(v1.get("device_id"), v2.get("device_id"));
         assertFalse(v1.containsKey("cpu"));
         DeviceInfoConstant.unRegisterBatteryUtil();
+    }
+
+    @Test
+    public void cpuUsageFromConstructionInAnyLocaleClosesItsFile() {
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CPUUtil util = new CPUUtil();
+            SystemClock.sleep(1000);
+            // measured from construction, not from the process's start
+            float idle = util.getCPUUsage();
+            assertTrue("idle " + idle, idle < 50);
+            long end = System.currentTimeMillis() + 300;
+            double x = 0;
+            while (System.currentTimeMillis() < end) x += Math.sqrt(x + 1);
+            SystemClock.sleep(300);
+            // "%.2f" gives a decimal comma here, which must still read
+            assertTrue(util.getCPUUsage() > 0);
+            int files = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 100; i++) util.getCPUUsage();
+            assertTrue(new File("/proc/self/fd").list().length - files < 50);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

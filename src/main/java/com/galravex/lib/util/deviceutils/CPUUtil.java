@@ -20,6 +20,8 @@ public class CPUUtil {
 
     public CPUUtil() {
         mLastRecordCPUTime = SystemClock.uptimeMillis();
+        // A first reading sets the CPU-time baseline too, so the first call measures from here.
+        getCPUUsage();
     }
 
     /**
@@ -35,6 +37,7 @@ public class CPUUtil {
 
             //这一行即代表当前进程的信息。
             String line = streamReader.readLine();
+            streamReader.close();
             String[] msgs = line.split(" ");
             //utime 和 stime 分别表示该进程在用户态和内核态的运行时间，它们的单位是jiffies(Linux中的一个时间单位)，在1s内，jiffies默认等于100Hz（即100），但也可能是其他的值。
 
@@ -53,7 +56,7 @@ public class CPUUtil {
             mLastUsedCPUTime = cpuTime;
             mLastRecordCPUTime = now;
             int cpuNum = Runtime.getRuntime().availableProcessors();
-            return Float.parseFloat(String.format(Locale.getDefault(), "%.2f", (interval / uptime * 100f / cpuNum)));
+            return Float.parseFloat(String.format(Locale.US, "%.2f", (interval / uptime * 100f / cpuNum)));
         } catch (Exception e) {
             e.printStackTrace();
         }
