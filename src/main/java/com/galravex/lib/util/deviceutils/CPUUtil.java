@@ -70,18 +70,21 @@ public class CPUUtil {
     private int getClkTck() {
         int clkTck = 100;
         BufferedReader buf = null;
+        Process process = null;
         try {
             String cmd[] = {"sh", "-c", "getconf CLK_TCK"};
-            Process process = Runtime.getRuntime().exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
             InputStream in = process.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(in);
             buf = new BufferedReader(inputStreamReader);
 
             clkTck = Integer.parseInt(buf.readLine());
-            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (process != null) {
+                process.destroy();
+            }
             if (buf != null) {
                 try {
                     buf.close();
