@@ -68,8 +68,8 @@ class HttpUtil {
                     builder.append("&");
                 }
                 Map.Entry<String, Object> entry = iterator.next();
-                // Keys are appended unencoded here, unlike in FormBody.
-                builder.append(entry.getKey());
+                // Keys are encoded like the values, as in FormBody.
+                builder.append(urlEncode(entry.getKey()));
                 builder.append("=");
                 builder.append(urlEncode(String.valueOf(entry.getValue())));
                 firstFlag = false;
