@@ -242,12 +242,13 @@ class PayActivity : BaseActivity(), ZfbPayCallback {
 
     override fun onResume() {
         super.onResume()
-        // After returning from the WeChat page, polling starts 500 ms later. The retry count is
-        // reset, so each return gets its own three tries. On first launch payType is 1, so nothing
-        // is polled.
-        if (payType == 2) {
+        // After returning from the WeChat page, polling starts 500 ms later. A pending poll is
+        // dropped and the retry count reset, so each return gets its own three tries. On first
+        // launch payType is 1, and before an order is placed the order is empty: nothing is polled.
+        if (payType == 2 && order.isNotEmpty()) {
             startProgressAnimation()
             checkOrderNum = 0;
+            mHandler.removeCallbacksAndMessages(null)
             mHandler.sendEmptyMessageDelayed(0, 500)
         }
     }
