@@ -151,8 +151,8 @@ public class ReportDataManager implements IUploadCallback {
                 TrackLog.i("db被过滤：" + entity);
             }
         }
-        // 清空数据库缓存
-        TrackLogSql.INSTANCE.delete();
+        // 清空数据库缓存 (the rows read; rows cached since stay)
+        TrackLogSql.INSTANCE.delete(sqlList.size());
         if (uploadList.isEmpty()) {
             return;
         }

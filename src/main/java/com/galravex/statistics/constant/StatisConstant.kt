@@ -508,9 +508,9 @@ object StatisConstant {
             request.callback = object : BaseHttpRequest.Callback<ResponseBean<Any?>>() {
                 override fun onRequestSuccess(data: ResponseBean<Any?>?) {
                     Log.e(TAG, "sendEventsData----onRequestSuccess: ")
-                    // Rows are deleted only after the server accepts the batch; on failure they
-                    // stay for the next init.
-                    StatisticsSql.delete()
+                    // The rows sent are deleted only after the server accepts the batch; on
+                    // failure they stay for the next init, as do rows cached meanwhile.
+                    StatisticsSql.delete(list.size)
                 }
 
                 override fun onRequestDefeat(data: ResponseBean<Any?>?) {

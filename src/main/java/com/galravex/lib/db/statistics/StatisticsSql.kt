@@ -26,4 +26,10 @@ object StatisticsSql {
     fun delete() {
         GmDatabaseHelper.db().delete(GmDatabaseHelper.TABLE_STATISTICS, null, null)
     }
+
+    /** Deletes the [count] oldest rows: those a query handed out, not rows cached since. */
+    fun delete(count: Int) {
+        GmDatabaseHelper.db().delete(GmDatabaseHelper.TABLE_STATISTICS,
+            "id IN (SELECT id FROM ${GmDatabaseHelper.TABLE_STATISTICS} ORDER BY id LIMIT ?)", arrayOf(count.toString()))
+    }
 }

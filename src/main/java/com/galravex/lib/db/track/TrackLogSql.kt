@@ -26,4 +26,10 @@ object TrackLogSql {
     fun delete() {
         GmDatabaseHelper.db().delete(GmDatabaseHelper.TABLE_TRACK_LOG, null, null)
     }
+
+    /** Deletes the [count] oldest rows: those a query handed out, not rows cached since. */
+    fun delete(count: Int) {
+        GmDatabaseHelper.db().delete(GmDatabaseHelper.TABLE_TRACK_LOG,
+            "id IN (SELECT id FROM ${GmDatabaseHelper.TABLE_TRACK_LOG} ORDER BY id LIMIT ?)", arrayOf(count.toString()))
+    }
 }
