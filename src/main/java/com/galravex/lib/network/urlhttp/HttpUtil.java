@@ -28,8 +28,7 @@ class HttpUtil {
     }
     /** 打印[log]信息 */
     protected static void printLog(String log) {
-        boolean isEmpty = isEmpty(log);
-        if (isEmpty) return;
+        if (isEmpty(log)) return;
         // Logging is gated by HttpConstant.isOpenLog; empty messages are never logged.
         if (HttpConstant.isOpenLog) {
             Log.i("httpLog", log);

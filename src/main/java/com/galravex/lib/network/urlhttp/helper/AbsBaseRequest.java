@@ -87,13 +87,13 @@ public abstract class AbsBaseRequest {
             return;
         }
         Map<String, Object> params = mHttpRequestHelper.addParams2(null);
-        Map<String, String> headers2 = new HashMap<>();
-        // headers2 starts empty, so only the headers produced by xSign are sent and
+        Map<String, String> headers = new HashMap<>();
+        // headers starts empty, so only the headers produced by xSign are sent and
         // addRequestHeaders is not used. The signed JSON must come from the same map that is sent.
         Map<String, String> headersAll = SignUtils.xSign("GET",
                 url,
                 JsonConverter.objectToJson(params),
-                headers2);
+                headers);
         mHttpRequestHelper.sendGetRequest(url(), newURLHttpCallBack(), params, headersAll);
     }
 
@@ -109,11 +109,11 @@ public abstract class AbsBaseRequest {
         }
         // addParams2 writes the common params into the caller's map.
         Map<String, Object> newParams = mHttpRequestHelper.addParams2(params);
-        Map<String, String> headers2 = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         Map<String, String> headersAll = SignUtils.xSign("GET",
                 url,
                 JsonConverter.objectToJson(newParams),
-                headers2);
+                headers);
         mHttpRequestHelper.sendGetRequest(url(), newURLHttpCallBack(), newParams, headersAll);
     }
 
@@ -161,11 +161,11 @@ public abstract class AbsBaseRequest {
             return;
         }
         Map<String, Object> newParams = mHttpRequestHelper.addParams2(params);
-        Map<String, String> headers2 = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         Map<String, String> headersAll = SignUtils.xSign("POST",
                 url,
                 JsonConverter.objectToJson(newParams),
-                headers2);
+                headers);
         mHttpRequestHelper.sendPostJsonRequest(url(), newURLHttpCallBack(), newParams, headersAll);
     }
 
@@ -200,7 +200,7 @@ public abstract class AbsBaseRequest {
             params = mHttpRequestHelper.addParams2(params);
         }
         Log.i(SDKConstant.INSTANCE.getSDK_TAG(), "Data: " + params.toString());
-        Map<String, String> headers2 = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         LogOuterClass.Log.Builder logBuilder = LogOuterClass.Log.newBuilder();
         // Time is in seconds, e.g. 12345678 ms gives 12345.
         logBuilder.setTime(System.currentTimeMillis() / 1000);
@@ -224,7 +224,7 @@ public abstract class AbsBaseRequest {
         try {
             // The signature covers the serialized body, so the bytes sent must match the bytes
             // signed. Failures here are only printed and no callback runs.
-            Map<String, String> headersAll = SignUtil.sign("POST", url, headers2, logGroupBuilder.build().toByteArray());
+            Map<String, String> headersAll = SignUtil.sign("POST", url, headers, logGroupBuilder.build().toByteArray());
             mHttpRequestHelper.sendPostProtobufRequest(url(), newURLHttpCallBack(), logGroupBuilder.build().toByteArray(), headersAll);
 
         } catch (Exception e) {
@@ -243,7 +243,7 @@ public abstract class AbsBaseRequest {
                 return;
             }
             Log.i(SDKConstant.INSTANCE.getSDK_TAG(), "Data: " + listLog.toString());
-            Map<String, String> headers2 = new HashMap<>();
+            Map<String, String> headers = new HashMap<>();
 
             LogOuterClass.LogTag.Builder logTagBuilder = LogOuterClass.LogTag.newBuilder();
             LogOuterClass.LogGroup.Builder logGroupBuilder = LogOuterClass.LogGroup.newBuilder();
@@ -263,7 +263,7 @@ public abstract class AbsBaseRequest {
                 logGroupBuilder.addLogs(logBuilder);
             }
             try {
-                Map<String, String> headersAll = SignUtil.sign("POST", url, headers2, logGroupBuilder.build().toByteArray());
+                Map<String, String> headersAll = SignUtil.sign("POST", url, headers, logGroupBuilder.build().toByteArray());
                 mHttpRequestHelper.sendPostProtobufRequest(url(), newURLHttpCallBack(), logGroupBuilder.build().toByteArray(), headersAll);
 
             } catch (Exception e) {
@@ -334,8 +334,7 @@ public abstract class AbsBaseRequest {
             @Override
             public void onFailure(int errorCode, String errorMsg, Throwable throwable) {
                 // A transport failure with code 0 is reported as DEFEAT_CODE_REQUEST_ERROR (-1).
-                int errorCode2 = errorCode == 0 ? DEFEAT_CODE_REQUEST_ERROR : errorCode;
-                callRequestDefeat(errorCode2);
+                callRequestDefeat(errorCode == 0 ? DEFEAT_CODE_REQUEST_ERROR : errorCode);
             }
         };
     }

@@ -217,20 +217,20 @@ public class HttpRequestHelper {
      */
     private Map<String, Object> replaceMap(Map<String, Object> map) {
 
-        Map<String, Object> json2 = new HashMap<>();
+        Map<String, Object> newMap = new HashMap<>();
         for (String keyName : map.keySet()) {
             Object keyValue = map.get(keyName);
             if (keyValue instanceof String) {
                 String value = keyValue.toString();
                 value = value.replaceAll(" ", "");
 
-                json2.put(keyName, value);
+                newMap.put(keyName, value);
             } else {
 
-                json2.put(keyName, keyValue);
+                newMap.put(keyName, keyValue);
             }
         }
-        return json2;
+        return newMap;
 
     }
 
