@@ -216,8 +216,7 @@ public class SystemInfoUtils {
     public static String getSelfPath(Context context) {
         // May be null when external storage is unavailable. Callers catch the resulting exception.
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
-        String path = dir.getAbsolutePath();
-        return path;
+        return dir.getAbsolutePath();
     }
 
 }

@@ -40,8 +40,7 @@ public class OaidHelper implements IIdentifierListener {
      */
     private int CallFromReflect(Context context) {
         try {
-            int errCode = MdidSdkHelper.InitSdk(context, true, this);
-            return errCode;
+            return MdidSdkHelper.InitSdk(context, true, this);
         } catch (Exception e) {
             e.printStackTrace();
             // An exception from InitSdk is reported as one of the codes that mark OAID as
