@@ -82,8 +82,7 @@ class PayActivity : BaseActivity(), ZfbPayCallback {
     private fun initView() {
         mIvLoading = findViewById(ProxyUtils.getControl(this, "pay_loading_view"))
         mLoadAnim = AnimationUtils.loadAnimation(this, ProxyUtils.getAnim(this, "xqhy_loading"))
-        val lin = LinearInterpolator()
-        mLoadAnim.interpolator = lin
+        mLoadAnim.interpolator = LinearInterpolator()
         mTvGameInfo = findViewById(ProxyUtils.getControl(this, "tv_pay_game_info"))
         mTvPayMoney = findViewById(ProxyUtils.getControl(this, "tv_pay_money"))
         mTvPayMsg = findViewById(ProxyUtils.getControl(this, "tv_pay_msg"))
@@ -94,7 +93,6 @@ class PayActivity : BaseActivity(), ZfbPayCallback {
         wxPay = findViewById(ProxyUtils.getControl(this, "wx_pay"))
         mIvHbPay = findViewById(ProxyUtils.getControl(this, "iv_pay_hb"))
 
-        val intent = intent
         // "as?" gives null if the extra is missing or of another type. The labels then keep their
         // layout text, and onPlaceOrder returns early.
         mPayBean = intent.getSerializableExtra("payBean") as? PayBean
