@@ -65,8 +65,8 @@ public class ReportDataManager implements IUploadCallback {
     public void startStsTokenRequest() {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("module", "apm");
-        StsTokenRequest mRequest = new StsTokenRequest();
-        mRequest.setCallBack(new AbsBaseRequest.CallBack<ResponseBean<StsToken>>() {
+        StsTokenRequest request = new StsTokenRequest();
+        request.setCallBack(new AbsBaseRequest.CallBack<ResponseBean<StsToken>>() {
             @Override
             public void onRequestSuccess(ResponseBean<StsToken> bean) {
                 super.onRequestSuccess(bean);
@@ -96,7 +96,7 @@ public class ReportDataManager implements IUploadCallback {
         });
         // On failure the status stays HAS_PERMISSION, so later events keep being cached in the
         // database.
-        mRequest.sendPostJsonRequest(params);
+        request.sendPostJsonRequest(params);
     }
 
     /**
@@ -175,8 +175,7 @@ public class ReportDataManager implements IUploadCallback {
      */
     public boolean reportFilter(String requestUrl) {
         // Checks run in this order: permission, blacklist, token request.
-        final boolean filter = TrackManager.initStatus() == Constants.InitStatus.NO_PERMISSION;
-        if (filter) {
+        if (TrackManager.initStatus() == Constants.InitStatus.NO_PERMISSION) {
             // sdk没有权限上报性能数据
             Log.i("Track_Log", "没有性能监控模块权限,url=" + requestUrl);
             return true;
@@ -285,9 +284,9 @@ public class ReportDataManager implements IUploadCallback {
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(json);
-            JSONObject jsonObject1 = jsonObject.optJSONObject("event_content");
-            if (jsonObject1 != null) {
-                return jsonObject1.optInt("status_code");
+            JSONObject eventContent = jsonObject.optJSONObject("event_content");
+            if (eventContent != null) {
+                return eventContent.optInt("status_code");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -318,9 +317,9 @@ public class ReportDataManager implements IUploadCallback {
         if (mBlackListUrls == null || mBlackListUrls.isEmpty() || TextUtils.isEmpty(url)) {
             return false;
         }
-        for (String defeatUrl : mBlackListUrls) {
+        for (String blackListUrl : mBlackListUrls) {
             // This is a substring match, so a URL containing the entry anywhere is blacklisted.
-            if (url.contains(defeatUrl)) {
+            if (url.contains(blackListUrl)) {
                 return true;
             }
         }
